@@ -558,7 +558,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * This method should be called by block timer
      */
-    public void onBlockTimer() {
+    public synchronized void onBlockTimer() {
         // Ticks that arrive after pause or game end do nothing.
         if (status != Gaming) return;
         
@@ -687,7 +687,7 @@ public class GameCanvas extends FullCanvas {
                 // The timer is rebuilt because a running Timer's period cannot be changed.
                 this.blockTimer.cancel();
                 this.blockTimer = new Timer();
-                this.blockTimer.scheduleAtFixedRate(new BlockTimerTask(this, this), 0, getBlockTimerTicksByLevel());
+                this.blockTimer.scheduleAtFixedRate(new BlockTimerTask(this, this), getBlockTimerTicksByLevel(), getBlockTimerTicksByLevel());
             }
         }
     }

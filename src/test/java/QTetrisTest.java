@@ -128,7 +128,14 @@ public class QTetrisTest {
     public void job3PlayMovesRotatesAndDrops() throws Exception {
         startGame(1);
         Block block = BlockTest.place(block(), 2, 0, 3, 0); // T
-        canvas.onBlockTimer();
+        // A tick waits while a key is handled (keyPressed holds the canvas), then drops the block.
+        Thread tick = new Thread() { public void run() { canvas.onBlockTimer(); } };
+        synchronized (canvas) {
+            tick.start();
+            tick.join(300);
+            assertEquals(0, block.StartY);
+        }
+        tick.join();
         assertEquals(1, block.StartY);
         key(LEFT);
         assertEquals(2, block.StartX);
