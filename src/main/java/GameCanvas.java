@@ -193,7 +193,7 @@ public class GameCanvas extends FullCanvas {
         if (this.blockTimer != null) this.blockTimer.cancel();
         this.blockTimer = new Timer();
         // A zero delay makes the first drop check run right away.
-        this.blockTimer.scheduleAtFixedRate(new BlockTimerTask(this, this), 0, getBlockTimerTicksByLevel());
+        this.blockTimer.scheduleAtFixedRate(new BlockTimerTask(this), 0, getBlockTimerTicksByLevel());
         
         status = Gaming;
     }
@@ -208,7 +208,7 @@ public class GameCanvas extends FullCanvas {
     private void restoreGame() {
         if (this.blockTimer != null) this.blockTimer.cancel();         
         this.blockTimer = new Timer();
-        this.blockTimer.scheduleAtFixedRate(new BlockTimerTask(this, this), 0, getBlockTimerTicksByLevel());
+        this.blockTimer.scheduleAtFixedRate(new BlockTimerTask(this), 0, getBlockTimerTicksByLevel());
         
         status = Gaming;
     }
@@ -544,7 +544,7 @@ public class GameCanvas extends FullCanvas {
     static class BlockTimerTask extends TimerTask
     {
         private GameCanvas gameCanvas;
-        public BlockTimerTask(GameCanvas canvas, GameCanvas gameCanvas)
+        public BlockTimerTask(GameCanvas gameCanvas)
         {
             this.gameCanvas = gameCanvas;         
         }
@@ -687,7 +687,7 @@ public class GameCanvas extends FullCanvas {
                 // The timer is rebuilt because a running Timer's period cannot be changed.
                 this.blockTimer.cancel();
                 this.blockTimer = new Timer();
-                this.blockTimer.scheduleAtFixedRate(new BlockTimerTask(this, this), getBlockTimerTicksByLevel(), getBlockTimerTicksByLevel());
+                this.blockTimer.scheduleAtFixedRate(new BlockTimerTask(this), getBlockTimerTicksByLevel(), getBlockTimerTicksByLevel());
             }
         }
     }
