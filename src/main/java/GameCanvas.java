@@ -485,17 +485,16 @@ public class GameCanvas extends FullCanvas {
         // level, score
         g.setColor(GamingTextColor);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        // Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER.
-        g.drawString("LEVEL:", 0, gridYStart, 20);
-        g.drawString(Integer.toString(level), gridXStart / 2, gridYStart + 20, 17);
+        g.drawString("LEVEL:", 0, gridYStart, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Integer.toString(level), gridXStart / 2, gridYStart + 20, Graphics.HCENTER | Graphics.TOP);
         
         // SCORE:
-        g.drawString("SCORE:", 0, gridYStart + 60, 20);
-        g.drawString(Long.toString(score), gridXStart / 2, gridYStart + 80, 17);
+        g.drawString("SCORE:", 0, gridYStart + 60, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Long.toString(score), gridXStart / 2, gridYStart + 80, Graphics.HCENTER | Graphics.TOP);
         
         // COUNT:
-        g.drawString("COUNT:", 0, gridYStart + 120, 20);
-        g.drawString(Integer.toString(passedBlockCount), gridXStart / 2, gridYStart + 140, 17);
+        g.drawString("COUNT:", 0, gridYStart + 120, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Integer.toString(passedBlockCount), gridXStart / 2, gridYStart + 140, Graphics.HCENTER | Graphics.TOP);
         
         // current and upcoming blocks        
         currentBlock.paint(g, gridXEnd + 6, gridYStart, 48, 48);
