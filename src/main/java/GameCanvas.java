@@ -105,14 +105,14 @@ public class GameCanvas extends FullCanvas {
             // The record holds the score as 8 bytes, most significant first; masking each byte
             // with 0xFF stops sign extension, so a stored byte of -1 contributes 0xFF rather than
             // all ones.
-            this.highestScore = (0xFFL & (long)bytes[0]) << 56 |
-                    (0xFFL & (long)bytes[1]) << 48 |
-                    (0xFFL & (long)bytes[2]) << 40 |
-                    (0xFFL & (long)bytes[3]) << 32 |
-                    (0xFFL & (long)bytes[4]) << 24 |
-                    (0xFFL & (long)bytes[5]) << 16 |
-                    (0xFFL & (long)bytes[6]) << 8  |
-                    (0xFFL & (long)bytes[7]) << 0 ;
+            this.highestScore = (0xFFL & bytes[0]) << 56 |
+                    (0xFFL & bytes[1]) << 48 |
+                    (0xFFL & bytes[2]) << 40 |
+                    (0xFFL & bytes[3]) << 32 |
+                    (0xFFL & bytes[4]) << 24 |
+                    (0xFFL & bytes[5]) << 16 |
+                    (0xFFL & bytes[6]) << 8  |
+                    (0xFFL & bytes[7]) << 0 ;
             // Closing here and again in the catch keeps the store from staying open whatever step
             // throws.
             rs.closeRecordStore();
