@@ -21,6 +21,6 @@ public class QTetrisApp extends MIDlet {
     /**
      * Empty so that the call from GameCanvas.exit only leads to notifyDestroyed.
      */
-    protected void destroyApp(boolean cond) throws MIDletStateChangeException {}
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {}
     
 }
